@@ -156,7 +156,7 @@ public class StudyJacob {
 		}
 	
 		void paste()  {
-			Selection.Paste
+			selection.Paste
 		}	
 		void putTxtToCell(int tableIndex, int cellRowIdx, int cellColIdx, String txt)
 		{
@@ -229,7 +229,13 @@ public class StudyJacob {
 		setColumnWidth(columnWidth,columnIndex)
 	}
 	def getTable(int tableIndex){
-		return document.tables(tableIndex)
+		return table = document.tables(tableIndex)
+	}
+	void setColumnWidth(float columnWidth,int columnIndex){
+		table.Columns(columnIndex).Width = columnWidth
+	}
+	int getRowsCount(){
+		return table.Rows.Count
 	}
 	/**
 	 * The table is created only if `pos` is found; it goes at the matched text's range, which
@@ -237,7 +243,7 @@ public class StudyJacob {
 	 */
 	void createTable(String pos,int numCols,int numRows){	
 		if (find(pos)){
-		document.Tables.Add(selection.Range,numCols,numRows)
+		document.Tables.Add(selection.Range,numRows,numCols)
 		selection.MoveRight
 		}
 	}
