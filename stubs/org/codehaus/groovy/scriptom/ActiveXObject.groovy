@@ -171,7 +171,7 @@ class ActiveXObject extends GroovyObjectSupport {
 			def line = lineAt(t, d.s)
 			int p = isRow(t, line) ? line[0] : d.s
 			String x = p == line[0] ? c : '\n' + c
-			d.text = t.substring(0, p) + x + t.substring(p)
+			edit(d, p, p, x)
 			select(p + x.length(), p + x.length())
 		}
 		def find = app.find
