@@ -110,22 +110,22 @@ public class StudyJacob {
 		selection.Text = newText
 		}
 		void moveDown(int pos){
-			for(i in 1..pos){
+			for(int i = 0; i < pos; i++){
 				selection.MoveDown()
 			}
 		}
 		void moveUp(int pos){
-			for(i in 1..pos){
+			for(int i = 0; i < pos; i++){
 				selection.MoveUp()
 			}
 		}
 		void moveLeft(int pos){
-			for(i in 1..pos){
+			for(int i = 0; i < pos; i++){
 				selection.MoveLeft()
 			}
 		}
 		void moveRight(int pos){
-			for(i in 1..pos){
+			for(int i = 0; i < pos; i++){
 				selection.MoveRight()
 			}
 		}
@@ -345,10 +345,14 @@ public class StudyJacob {
 	}
 	
 	void replaceAllText(String toFindText, String newText) {
-	    // Since the search wraps, the loop ends only when no occurrence remains anywhere in the
-	    // document. `MoveRight` collapses the selection past the inserted text.
-	    while (find(toFindText)) {
+	    // Starts at the document start and ends when the wrapping search comes back before the last
+	    // inserted text, so new text that holds the searched text is not replaced again.
+	    // `MoveRight` collapses the selection past the inserted text.
+	    moveStart()
+	    int end = 0
+	    while (find(toFindText) && selection.Range.Start >= end) {
 	        selection.Text = newText
+	        end = selection.Range.End
 	        selection.MoveRight //向右移动
 	    }
 	}
@@ -470,10 +474,10 @@ public class StudyJacob {
 	private int getrowcount(int tableIndex,int rowIndex){
 		// Counts the consecutive rows from `rowIndex` down that have the same cell count as
 		// `rowIndex`. If rows 3–5 have 4 cells and row 6 has 3, the result for row 3 is 3. The
-		// loop stops only at a row whose count differs.
+		// loop stops at a row whose count differs, or at the table's last row.
 		int cellCount = document.Tables(tableIndex).Rows(rowIndex).Cells.Count 
 		int rowcount = 1
-		while(true){//每次判断单元格个数是否相同，相同就是一行的起点，然后自增行数
+		while(rowIndex < document.Tables(tableIndex).Rows.Count){//每次判断单元格个数是否相同，相同就是一行的起点，然后自增行数
 			rowIndex = rowIndex+1
 			if(document.Tables(tableIndex).Rows(rowIndex).Cells.Count!=cellCount){
 				break

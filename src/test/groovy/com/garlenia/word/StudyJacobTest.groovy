@@ -127,13 +127,15 @@ class StudyJacobTest {
 		assert text() == 'Cat dog CAT c4t'
 	}
 
-	@Test
+	@Test(timeout = 10000L)
 	void replaceTextReplacesTheNextMatchAndReplaceAllTextEveryOne() {
 		open('#n#, #n# and #m#')
 		assert word.replaceText('#m#', 'Bo')
 		assert !word.replaceText('#x#', 'Cy')
 		word.replaceAllText('#n#', 'Ann')
 		assert text() == 'Ann, Ann and Bo'
+		word.replaceAllText('Ann', '(Ann)')
+		assert text() == '(Ann), (Ann) and Bo'
 	}
 
 	@Test
@@ -248,5 +250,8 @@ class StudyJacobTest {
 		open('N|A|\n1|||\nend|\n')
 		word.testInsert(1, 2, 2, ['name', 'age'], [[name: 'Ada', age: 36], [name: 'Lin', age: 28]])
 		assert text() == t('N|A|\n|Ada|36|\n1|Lin|28|\nend|\n')
+		open('|\n|\n')
+		word.testInsert(1, 1, 1, ['name'], [[name: 'Ada'], [name: 'Lin'], [name: 'Sam']])
+		assert text() == t('Ada|\nLin|\nSam|\n')
 	}
 }
