@@ -138,8 +138,7 @@ public class StudyJacob {
 		 */
 		String getCellString(int tableIndex, int cellRowIdx, int cellColIdx) throws Exception {
 			word.activedocument.tables(tableIndex).cell(cellRowIdx, cellColIdx).select
-			def text = word.selection.text
-			return text
+			return word.selection.text
 		}
 	
 		void setCellString(int tableIndex, int cellRowIdx, int cellColIdx, String value) throws Exception {
@@ -168,9 +167,7 @@ public class StudyJacob {
 	    }
 	    
 	    public int getTablesCount() throws Exception {
-	        def count = 0
-	        count = document.Tables.Count
-	        return count
+	        return document.Tables.Count
 	    }
 	    void copyTable(String pos,int tableIndex){
 			document.Tables(tableIndex).Range.Copy
@@ -445,10 +442,8 @@ public class StudyJacob {
 	void testInsert(int tableIndex,int rowStart,int cellStart,List<String> filedlist,List datasource){
 		// Each item fills one row, starting at `cellStart`, one cell per field in list order. With
 		// `cellStart` 2 and fields [a, b], values go to cells 2 and 3.
-		int  tempcell = 0
-		tempcell=cellStart
-		int rowcount = 0//获取到相对应行的行数，当加行的时候，根据这里获取的行个数进行行个数的添加。根据rowstart，当此行是第一行，那么下标rowstart开始就依次往下加数据就可以了。
-		rowcount=getrowcount(tableIndex,rowStart)
+		int tempcell = cellStart
+		int rowcount = getrowcount(tableIndex,rowStart)//获取到相对应行的行数，当加行的时候，根据这里获取的行个数进行行个数的添加。根据rowstart，当此行是第一行，那么下标rowstart开始就依次往下加数据就可以了。
 		// With 5 items and 2 matching rows, offset is 3, so 3 rows are inserted before `rowStart`.
 		int offset = datasource.size() - rowcount
 		
